@@ -1,0 +1,14 @@
+package com.syvadex.sg.apigeemon;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class ApigeemonMpV1Application {
+
+	public static void main(String[] args) {
+		SpringApplication.run(ApigeemonMpV1Application.class, args);
+	}
+
+
+}

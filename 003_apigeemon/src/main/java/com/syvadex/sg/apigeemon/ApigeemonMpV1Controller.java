@@ -1,0 +1,157 @@
+package com.syvadex.sg.apigeemon;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.apache.commons.lang3.time.DurationFormatUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class ApigeemonMpV1Controller {
+	private static final Logger log = LoggerFactory
+			.getLogger(ApigeemonMpV1Controller.class);
+	
+	@Value("${app.jmxPort}")
+	private String appjmxPort;
+	@Value("${app.jmxNS}")
+	private String appjmxNS;
+	@Value("${app.monPort}")
+	private String appmonPort;
+	@Value("${app.appName}")
+	private String appName;
+    @Value("${app.cassandraUsername}")
+    private String jmxUsername;
+    @Value("${app.cassandraPassword}")
+    private String jmxPassword;
+
+	@RequestMapping("/.status")
+	public String index() {
+		try {
+			String attr[] = new String[12];
+			attr[0] = "SUCCESS";
+			String hostname = InetAddress.getLocalHost().getHostName();
+			String jmxRmiStr = "service:jmx:rmi://localhost/jndi/rmi://" + hostname + ":" + appjmxPort + "/"+appjmxNS;
+			String httpStr = "http://" + hostname + ":" + appmonPort + "/v1/servers/self/up";
+
+			//Check if http response is true
+			URL httpcheck = new URL(httpStr);
+			URLConnection hc = httpcheck.openConnection();
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					hc.getInputStream()));
+			String inputLine;
+
+			while ((inputLine = in.readLine()) != null) {
+				if(!inputLine.equals("true")){
+					attr[0] = "FAILURE";
+					attr[7] = "Message Processor is down";
+				}else{
+					attr[7] = inputLine;
+				}
+			}
+			in.close();
+			
+			Map<String, String[]> env = new HashMap<String, String[]>();
+			String[] credentials = new String[] {jmxUsername, jmxPassword};
+			env.put("jmx.remote.credentials", credentials);
+
+			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
+			JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env);
+
+			Object memobj = jmxConnector
+					.getMBeanServerConnection()
+					.getAttribute(
+							new ObjectName("java.lang:type=Memory"),
+							"HeapMemoryUsage");
+			CompositeData cd = (CompositeData) memobj;
+			attr[1] = cd.get("used").toString();
+
+			Object uptimeobj = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=Runtime"),
+							"Uptime");
+			long uptime = (long) uptimeobj;
+			String formattedDuration = DurationFormatUtils
+					.formatDurationHMS(uptime);
+			attr[2] = formattedDuration;
+
+		    Object cpuobj = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
+							"ProcessCpuLoad");
+			attr[3] = Double.toString((double) cpuobj);
+			
+		    Object serverobj = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=Runtime"),
+							"Name");
+			attr[4] = String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
+			
+		    Object connpoolobj = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
+							"Value");
+			attr[5] = Integer.toString((int) connpoolobj);
+			
+		    Object activethreadobj = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=Threading"),
+							"ThreadCount");
+			attr[6] = Integer.toString((int) activethreadobj);
+			
+			Object psmarksweepcollectioncount = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
+							"CollectionCount");
+			attr[8] = Long.toString((long) psmarksweepcollectioncount);
+			
+			Object psmarksweepcollectiontime = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
+							"CollectionTime");
+			attr[9] = Long.toString((long) psmarksweepcollectiontime);
+			
+			Object psscavengecollectioncount = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
+							"CollectionCount");
+			attr[10] = Long.toString((long) psscavengecollectioncount);
+			
+			Object psscavengecollectiontime = jmxConnector.getMBeanServerConnection()
+					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
+							"CollectionTime");
+			attr[11] = Long.toString((long) psscavengecollectiontime);
+			
+			jmxConnector.close();
+
+
+			StringBuffer response=new StringBuffer();
+			response.append("STATUS=" + attr[0]+"\n");
+			response.append("APP=" + appName+"\n");
+			response.append("HOST=" + hostname+"\n");
+			response.append("HEAP_USAGE=" + attr[1]+"\n");
+			response.append("UP_TIME=" + attr[2]+"\n");
+			response.append("CPU_LOAD=" + attr[3]+"\n");
+			response.append("CONN_POOL=" + attr[5]+"\n");
+			response.append("ACTIVE_THREAD=" + attr[6]+"\n");
+			response.append("SELF_CHECK=" + attr[7]+"\n");
+			
+			response.append("PS_Marksweep_Count=" + attr[8]+"\n");
+			response.append("PS_Marksweep_Time=" + attr[9]+"\n");
+			response.append("PS_Scavenge_Count=" + attr[10]+"\n");
+			response.append("PS_Scavenge_Time=" + attr[11]+"\n");
+
+			return response.toString();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			  return e.getMessage();
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package com.syvadex.sg.apigeemon;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.apache.commons.lang3.time.DurationFormatUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class ApigeemonQsV1Controller {
+
+	private static final Logger log = LoggerFactory.getLogger(ApigeemonQsV1Controller.class);
+
+	@Value("${app.jmxPort}")
+    private String appjmxPort;
+
+	@Value("${app.jmxNS}")
+    private String appjmxNS;
+
+	@Value("${app.monPort}")
+    private String appmonPort;
+
+	
+	@Value("${app.appName}")
+	private String appName;
+
+	// Injecting the cassandra userName
+    @Value("${app.cassandraUsername}")
+    private String jmxUsername;
+
+    // Injecting the cassandra password
+    @Value("${app.cassandraPassword}")
+    private String jmxPassword;
+    
+	@RequestMapping("/.status")
+	public String index() {
+		try {
+			String attr[] = new String[8];
+			attr[0] = "SUCCESS";
+			InetAddress inetAddr = InetAddress.getLocalHost();
+			String hostname = inetAddr.getHostName();
+			String jmxRmiStr = new StringBuilder().append("service:jmx:rmi://").append("localhost").append("/jndi/rmi://")
+					.append(hostname).append(":").append(appjmxPort).append("/").append(appjmxNS).toString();
+
+			String httpStr = new StringBuilder().append("http://").append(hostname).append(":").append(appmonPort)
+					.append("/v1/servers/self/up").toString();
+			URL httpcheck = new URL(httpStr);
+			URLConnection hc = httpcheck.openConnection();
+			BufferedReader in = new BufferedReader(new InputStreamReader(hc.getInputStream()));
+			String inputLine;
+
+			while ((inputLine = in.readLine()) != null)
+				if (inputLine.equals("true"))
+					attr[7] = inputLine;
+				else{
+					
+					attr[0] = "FAILURE";
+					attr[7] = "Management Server is down";
+				}
+			in.close();
+			
+			Map<String, String[]> env = new HashMap<String, String[]>();
+            String[] credentials = new String[] {jmxUsername, jmxPassword};
+            env.put(JMXConnector.CREDENTIALS, credentials);
+            
+			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
+			JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env);
+			Object memobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"),
+					"HeapMemoryUsage");
+			CompositeData cd = (CompositeData) memobj;
+			attr[1] = cd.get("used").toString();
+			Object uptimeobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
+					"Uptime");
+			long uptime = (long) uptimeobj;
+			String formattedDuration = DurationFormatUtils.formatDurationHMS(uptime);
+			attr[2] = formattedDuration;
+			Object cpuobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
+					"ProcessCpuLoad");
+			attr[3] = Double.toString((double) cpuobj);
+			Object serverobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
+					"Name");
+			attr[4] =  String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
+			Object connpoolobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
+					"Value");
+			attr[5] = Integer.toString((int) connpoolobj);
+			Object activethreadobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Threading"),
+					"ThreadCount");
+			attr[6] = Integer.toString((int)activethreadobj);	
+			jmxConnector.close();
+			
+			StringBuffer response = new StringBuffer();
+			response.append(new StringBuilder().append("STATUS=").append(attr[0]).append("\n").toString());
+			response.append(new StringBuilder().append("APP=").append(appName).append("\n").toString());
+			response.append(new StringBuilder().append("HOST=").append(hostname).append("\n").toString());
+			response.append(new StringBuilder().append("HEAP_USAGE=").append(attr[1]).append("\n").toString());
+			response.append(new StringBuilder().append("UP_TIME=").append(attr[2]).append("\n").toString());
+			response.append(new StringBuilder().append("CPU_LOAD=").append(attr[3]).append("\n").toString());
+			response.append(new StringBuilder().append("CONN_POOL=").append(attr[5]).append("\n").toString());
+			response.append(new StringBuilder().append("ACTIVE_THREAD=").append(attr[6]).append("\n").toString());
+			response.append(new StringBuilder().append("SELF_CHECK=").append(attr[7]).append("\n").toString());
+			return response.toString();
+		} catch (Exception e) {
+
+			return e.getMessage();
+		}
+	
+	}
+}
