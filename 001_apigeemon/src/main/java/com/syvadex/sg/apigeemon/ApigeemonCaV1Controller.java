@@ -38,6 +38,9 @@ public class ApigeemonCaV1Controller {
 	@Value("${app.cassandraPassword}")
 	private String jmxPassword;
 	
+	@Value("${app.nodetool}")
+	private String nodetool;
+	
 	@RequestMapping("/.status")
 	public String index(){
 
@@ -54,7 +57,7 @@ public class ApigeemonCaV1Controller {
 			                                .append(appjmxNS).toString();	
 			
 			//Run nodetool directly so the credentials are not interpreted by a shell
-			String[] cmd = {"/opt/apigee/apigee-cassandra/bin/nodetool",
+			String[] cmd = {nodetool,
 			                "-u", jmxUsername,
 			                "-pw", jmxPassword,
 			                "-h", "localhost", "ring"};

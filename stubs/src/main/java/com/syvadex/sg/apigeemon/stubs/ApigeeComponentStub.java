@@ -22,10 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 
 /*
  * STAND-IN FOR ONE APIGEE EDGE COMPONENT PROCESS (MESSAGE PROCESSOR, ROUTER,
- * QPID SERVER, MANAGEMENT SERVER), WHICH CAN'T BE HAD HERE.
- * ARGUMENTS: monPort jmxPort jmxNS [user password]
+ * QPID SERVER, MANAGEMENT SERVER) OR CASSANDRA NODE, WHICH CAN'T BE HAD HERE.
+ * ARGUMENTS: monPort jmxPort jmxNS [user password [ring]]
  * ANSWERS GET /v1/servers/self/up WITH true ON monPort AND SERVES THIS JVM'S
- * MBEANS OVER JMX, WITH THE SIZE OF ITS OWN REQUEST THREAD POOL.
+ * MBEANS OVER JMX, WITH THE SIZE OF ITS OWN REQUEST THREAD POOL AND THE
+ * MEMBERS OF ITS CASSANDRA RING (host:port,...) FOR THE NODETOOL STAND-IN.
  * START IT WITH -XX:+UseParallelGC FOR THE PS_ FIGURES OF THE MESSAGE PROCESSOR MONITOR.
  * */
 
@@ -33,6 +34,10 @@ public class ApigeeComponentStub {
 
 	public interface ValueMBean {
 		Integer getValue();
+	}
+
+	public interface RingMBean {
+		String[] getMembers();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -49,6 +54,8 @@ public class ApigeeComponentStub {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		mbs.registerMBean(new StandardMBean((ValueMBean) pool::getPoolSize, ValueMBean.class),
 				new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"));
+		String[] ring = args.length > 5 ? args[5].split(",") : new String[0];
+		mbs.registerMBean(new StandardMBean((RingMBean) () -> ring, RingMBean.class), new ObjectName(Nodetool.RING));
 
 		Map<String, Object> env = new HashMap<String, Object>();
 		if (args.length > 4) {
