@@ -3,6 +3,8 @@ package com.syvadex.sg.apigeemon;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,35 +58,43 @@ public class ApigeemonCaV1Controller {
 			                                .append(appjmxPort).append("/")
 			                                .append(appjmxNS).toString();	
 			
+			//Hand nodetool the password in a file only this user can read, not on its command line
+			Path passwordFile = Files.createTempFile("nodetool", ".password");
+			Files.writeString(passwordFile, jmxUsername + " " + jmxPassword + "\n");
+			
 			//Run nodetool directly so the credentials are not interpreted by a shell
 			String[] cmd = {nodetool,
 			                "-u", jmxUsername,
-			                "-pw", jmxPassword,
+			                "-pwf", passwordFile.toString(),
 			                "-h", "localhost", "ring"};
 			
-			Process p = Runtime.getRuntime().exec(cmd);
+			try {
+				Process p = Runtime.getRuntime().exec(cmd);
 		    
-		    BufferedReader stdInput = new BufferedReader(new 
-		            InputStreamReader(p.getInputStream()));
+			    BufferedReader stdInput = new BufferedReader(new 
+			            InputStreamReader(p.getInputStream()));
 		    
-		    BufferedReader stdError = new BufferedReader(new 
-		            InputStreamReader(p.getErrorStream()));
+			    BufferedReader stdError = new BufferedReader(new 
+			            InputStreamReader(p.getErrorStream()));
 		    
-		    StringBuilder sb = new StringBuilder();
-		    String s = null;
-		    while ((s = stdInput.readLine()) != null) {
-		    	sb.append(s).append("\n");
-		    	}
-		    while ((s = stdError.readLine()) != null) {
-		    	sb.append(s).append("\n");
-		    	}
-		    if (sb.toString().toLowerCase().trim().replaceAll("\n", "").contains("down")) {
-				attr[0] = "FAILURE";
-				attr[5] = "Cassandra is DOWN";
+			    StringBuilder sb = new StringBuilder();
+			    String s = null;
+			    while ((s = stdInput.readLine()) != null) {
+			    	sb.append(s).append("\n");
+			    	}
+			    while ((s = stdError.readLine()) != null) {
+			    	sb.append(s).append("\n");
+			    	}
+			    if (sb.toString().toLowerCase().trim().replaceAll("\n", "").contains("down")) {
+					attr[0] = "FAILURE";
+					attr[5] = "Cassandra is DOWN";
+				}
+			    else {
+			    	attr[5] = "Cassandra is UP";
+			    }
+			} finally {
+				Files.delete(passwordFile);
 			}
-		    else {
-		    	attr[5] = "Cassandra is UP";
-		    }
 
 			//Set up the environment map
 		    Map<String, String[]> env = new HashMap<String, String[]>();
@@ -92,37 +102,37 @@ public class ApigeemonCaV1Controller {
 			env.put("jmx.remote.credentials", credentials);
 			
 			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
-			JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env);
+			try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env)) {
 	
-			Object memobj = jmxConnector.getMBeanServerConnection()
-			                          .getAttribute(new ObjectName("java.lang:type=Memory"), 
-			                                        "HeapMemoryUsage");
-			CompositeData cd = (CompositeData) memobj;
-			attr[1]= cd.get("used").toString();
+				Object memobj = jmxConnector.getMBeanServerConnection()
+				                          .getAttribute(new ObjectName("java.lang:type=Memory"), 
+				                                        "HeapMemoryUsage");
+				CompositeData cd = (CompositeData) memobj;
+				attr[1]= cd.get("used").toString();
 			
-			//Get the up-time
-			Object uptimeobj = jmxConnector.getMBeanServerConnection()
-			                             .getAttribute(new ObjectName("java.lang:type=Runtime"), 
-			                                           "Uptime");
-			long uptime = (Long)uptimeobj;
-			String formattedDuration = DurationFormatUtils
-			                             .formatDurationHMS(uptime);
-			attr[2] = formattedDuration;
+				//Get the up-time
+				Object uptimeobj = jmxConnector.getMBeanServerConnection()
+				                             .getAttribute(new ObjectName("java.lang:type=Runtime"), 
+				                                           "Uptime");
+				long uptime = (Long)uptimeobj;
+				String formattedDuration = DurationFormatUtils
+				                             .formatDurationHMS(uptime);
+				attr[2] = formattedDuration;
 			
-			//Get the process CPU load
-			Object cpuobj = jmxConnector.getMBeanServerConnection()
-			                     .getAttribute(new ObjectName("java.lang:type=OperatingSystem"), 
-			                                   "ProcessCpuLoad");
+				//Get the process CPU load
+				Object cpuobj = jmxConnector.getMBeanServerConnection()
+				                     .getAttribute(new ObjectName("java.lang:type=OperatingSystem"), 
+				                                   "ProcessCpuLoad");
 			
-			attr[3] = Double.toString((Double)cpuobj);
+				attr[3] = Double.toString((Double)cpuobj);
 			
-			//Get the host part of the runtime name (pid@host)
-			Object serverobj = jmxConnector.getMBeanServerConnection()
-			                     .getAttribute(new ObjectName("java.lang:type=Runtime"), 
-			                                   "Name");
+				//Get the host part of the runtime name (pid@host)
+				Object serverobj = jmxConnector.getMBeanServerConnection()
+				                     .getAttribute(new ObjectName("java.lang:type=Runtime"), 
+				                                   "Name");
 			
-			attr[4] = String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@") + 1);
-			jmxConnector.close();
+				attr[4] = String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@") + 1);
+			}
 			
 			//Create the response string
 			StringBuffer response = new StringBuffer();

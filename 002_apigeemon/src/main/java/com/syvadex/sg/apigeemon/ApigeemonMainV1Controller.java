@@ -60,130 +60,162 @@ public class ApigeemonMainV1Controller {
 	        StringBuilder sbMS = new StringBuilder();
 	        for (String host : arrMS) {	
 	         	sbMS.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbMS.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbMS.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbMS.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	        	sbMS.append(line);
 	        	attr[0]=sbMS.toString();
-	        	in.close();
 	        }
 
 	        StringBuilder sbMP = new StringBuilder();
 	        for (String host : arrMP) {	
 	         	sbMP.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbMP.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbMP.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbMP.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbMP.append(line);
 	        	attr[1]=sbMP.toString();
-	        	in.close();
 	        }
 	        
 	        StringBuilder sbRO = new StringBuilder();
 	        for (String host : arrRO) {	
 	         	sbRO.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbRO.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbRO.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbRO.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbRO.append(line);
 	        	attr[2]=sbRO.toString();
-	        	in.close();
 	        }
 	        
 	        StringBuilder sbCA = new StringBuilder();
 	        for (String host : arrCA) {	
 	         	sbCA.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbCA.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbCA.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbCA.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbCA.append(line);
 	        	attr[3]=sbCA.toString();
-	        	in.close();
 	        }
 	        
 	        StringBuilder sbZK = new StringBuilder();
 	        for (String host : arrZK) {	
 	         	sbZK.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbZK.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbZK.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbZK.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbZK.append(line);
 	        	attr[4]=sbZK.toString();
-	        	in.close();
 	        }
 
 	        StringBuilder sbPS = new StringBuilder();
 	        for (String host : arrPS) {	
 	         	sbPS.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbPS.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbPS.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbPS.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbPS.append(line);
 	        	attr[5]=sbPS.toString();
-	        	in.close();
 	        }
 
 
 	        StringBuilder sbPG = new StringBuilder();
 	        for (String host : arrPG) {	
 	         	sbPG.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbPG.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbPG.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbPG.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbPG.append(line);
 	        	attr[6]=sbPG.toString();
-	        	in.close();
 	        }
 
 	        StringBuilder sbQS = new StringBuilder();
 	        for (String host : arrQS) {	
 	         	sbQS.append(host).append("\n");
-	        	httpcheck = new URL(httpStr.replace("?", host));
-	            URLConnection hc = httpcheck.openConnection();
-	            BufferedReader in = new BufferedReader(
-	                    new InputStreamReader(hc.getInputStream()));
-	            String inputLine;
-	            while ((inputLine = in.readLine()) != null) {
-	            	sbQS.append(inputLine).append("\n");
-	            }
+	         	try {
+		        	httpcheck = new URL(httpStr.replace("?", host));
+		            URLConnection hc = httpcheck.openConnection();
+		            BufferedReader in = new BufferedReader(
+		                    new InputStreamReader(hc.getInputStream()));
+		            String inputLine;
+		            while ((inputLine = in.readLine()) != null) {
+		            	sbQS.append(inputLine).append("\n");
+		            }
+		        	in.close();
+	         	} catch (Exception e) {
+	         		sbQS.append("STATUS=FAILURE\n").append(e.getMessage()).append("\n");
+	         	}
 	            sbQS.append(line);
 	        	attr[7]=sbQS.toString();
-	        	in.close();
 	        }
 
         

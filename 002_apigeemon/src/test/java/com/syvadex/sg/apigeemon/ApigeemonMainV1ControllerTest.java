@@ -66,14 +66,17 @@ class ApigeemonMainV1ControllerTest {
 	}
 
 	@Test
-	void answersTheConnectionErrorWhenANodeIsDown() throws IOException {
+	void marksANodeThatIsDownAndKeepsTheOthers() throws IOException {
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
 		ReflectionTestUtils.setField(controller, "ro", NODE_A + ",localhost:" + closedPort);
 		try {
-			assertThat(rest.getForObject("/.status", String.class)).isEqualTo("Connection refused");
+			assertThat(rest.getForObject("/.status", String.class)).startsWith("MGMT SERVER\n" + NODE_A + "\nSTATUS=SUCCESS\n")
+					.contains("ROUTER\n" + NODE_A + "\nSTATUS=SUCCESS\nAPP=node-a\n" + LINE + "localhost:" + closedPort
+							+ "\nSTATUS=FAILURE\nConnection refused\n" + LINE + "\n" + LINE + "CASSANDRA\n" + NODE_A)
+					.endsWith("\nAPP=node-b\n" + LINE + "\n" + LINE);
 		} finally {
 			ReflectionTestUtils.setField(controller, "ro", NODE_A);
 		}

@@ -70,65 +70,65 @@ public class ApigeemonMpV1Controller {
 			env.put("jmx.remote.credentials", credentials);
 
 			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
-			JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env);
+			try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env)) {
 
-			Object memobj = jmxConnector
-					.getMBeanServerConnection()
-					.getAttribute(
-							new ObjectName("java.lang:type=Memory"),
-							"HeapMemoryUsage");
-			CompositeData cd = (CompositeData) memobj;
-			attr[1] = cd.get("used").toString();
+				Object memobj = jmxConnector
+						.getMBeanServerConnection()
+						.getAttribute(
+								new ObjectName("java.lang:type=Memory"),
+								"HeapMemoryUsage");
+				CompositeData cd = (CompositeData) memobj;
+				attr[1] = cd.get("used").toString();
 
-			Object uptimeobj = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=Runtime"),
-							"Uptime");
-			long uptime = (long) uptimeobj;
-			String formattedDuration = DurationFormatUtils
-					.formatDurationHMS(uptime);
-			attr[2] = formattedDuration;
+				Object uptimeobj = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=Runtime"),
+								"Uptime");
+				long uptime = (long) uptimeobj;
+				String formattedDuration = DurationFormatUtils
+						.formatDurationHMS(uptime);
+				attr[2] = formattedDuration;
 
-		    Object cpuobj = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
-							"ProcessCpuLoad");
-			attr[3] = Double.toString((double) cpuobj);
+			    Object cpuobj = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
+								"ProcessCpuLoad");
+				attr[3] = Double.toString((double) cpuobj);
 			
-		    Object serverobj = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=Runtime"),
-							"Name");
-			attr[4] = String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
+			    Object serverobj = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=Runtime"),
+								"Name");
+				attr[4] = String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
 			
-		    Object connpoolobj = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
-							"Value");
-			attr[5] = Integer.toString((int) connpoolobj);
+			    Object connpoolobj = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
+								"Value");
+				attr[5] = Integer.toString((int) connpoolobj);
 			
-		    Object activethreadobj = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=Threading"),
-							"ThreadCount");
-			attr[6] = Integer.toString((int) activethreadobj);
+			    Object activethreadobj = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=Threading"),
+								"ThreadCount");
+				attr[6] = Integer.toString((int) activethreadobj);
 			
-			Object psmarksweepcollectioncount = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
-							"CollectionCount");
-			attr[8] = Long.toString((long) psmarksweepcollectioncount);
+				Object psmarksweepcollectioncount = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
+								"CollectionCount");
+				attr[8] = Long.toString((long) psmarksweepcollectioncount);
 			
-			Object psmarksweepcollectiontime = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
-							"CollectionTime");
-			attr[9] = Long.toString((long) psmarksweepcollectiontime);
+				Object psmarksweepcollectiontime = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS MarkSweep"),
+								"CollectionTime");
+				attr[9] = Long.toString((long) psmarksweepcollectiontime);
 			
-			Object psscavengecollectioncount = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
-							"CollectionCount");
-			attr[10] = Long.toString((long) psscavengecollectioncount);
+				Object psscavengecollectioncount = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
+								"CollectionCount");
+				attr[10] = Long.toString((long) psscavengecollectioncount);
 			
-			Object psscavengecollectiontime = jmxConnector.getMBeanServerConnection()
-					.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
-							"CollectionTime");
-			attr[11] = Long.toString((long) psscavengecollectiontime);
+				Object psscavengecollectiontime = jmxConnector.getMBeanServerConnection()
+						.getAttribute(new ObjectName("java.lang:type=GarbageCollector,name=PS Scavenge"),
+								"CollectionTime");
+				attr[11] = Long.toString((long) psscavengecollectiontime);
 			
-			jmxConnector.close();
+			}
 
 
 			StringBuffer response=new StringBuffer();

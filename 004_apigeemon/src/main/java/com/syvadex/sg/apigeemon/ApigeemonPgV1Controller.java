@@ -39,16 +39,14 @@ public class ApigeemonPgV1Controller {
 			try {
 				attr[0] = "SUCCESS";
 				Class.forName(jdbcDriver);
-				Connection connection = null;
 				String jdbcStr = "jdbc:postgresql://127.0.0.1:" + jdbcPort + "/";
-				connection = DriverManager.getConnection(jdbcStr, userName, password);
-				Statement st = connection.createStatement();
-				ResultSet rs1 = st.executeQuery(query1);
-				while (rs1.next()) {
-					attr[1] = rs1.getString("time");
+				try (Connection connection = DriverManager.getConnection(jdbcStr, userName, password);
+						Statement st = connection.createStatement()) {
+					ResultSet rs1 = st.executeQuery(query1);
+					while (rs1.next()) {
+						attr[1] = rs1.getString("time");
+					}
 				}
-				st.close();
-				connection.close();
 			} catch (Exception e) {
 				attr[0] = "FAILURE";
 				attr[1] = e.getMessage();

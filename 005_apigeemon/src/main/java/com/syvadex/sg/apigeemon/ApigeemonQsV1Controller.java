@@ -79,29 +79,29 @@ public class ApigeemonQsV1Controller {
             env.put(JMXConnector.CREDENTIALS, credentials);
             
 			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
-			JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env);
-			Object memobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"),
-					"HeapMemoryUsage");
-			CompositeData cd = (CompositeData) memobj;
-			attr[1] = cd.get("used").toString();
-			Object uptimeobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
-					"Uptime");
-			long uptime = (long) uptimeobj;
-			String formattedDuration = DurationFormatUtils.formatDurationHMS(uptime);
-			attr[2] = formattedDuration;
-			Object cpuobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
-					"ProcessCpuLoad");
-			attr[3] = Double.toString((double) cpuobj);
-			Object serverobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
-					"Name");
-			attr[4] =  String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
-			Object connpoolobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
-					"Value");
-			attr[5] = Integer.toString((int) connpoolobj);
-			Object activethreadobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Threading"),
-					"ThreadCount");
-			attr[6] = Integer.toString((int)activethreadobj);	
-			jmxConnector.close();
+			try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env)) {
+				Object memobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"),
+						"HeapMemoryUsage");
+				CompositeData cd = (CompositeData) memobj;
+				attr[1] = cd.get("used").toString();
+				Object uptimeobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
+						"Uptime");
+				long uptime = (long) uptimeobj;
+				String formattedDuration = DurationFormatUtils.formatDurationHMS(uptime);
+				attr[2] = formattedDuration;
+				Object cpuobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=OperatingSystem"),
+						"ProcessCpuLoad");
+				attr[3] = Double.toString((double) cpuobj);
+				Object serverobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"),
+						"Name");
+				attr[4] =  String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
+				Object connpoolobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"),
+						"Value");
+				attr[5] = Integer.toString((int) connpoolobj);
+				Object activethreadobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Threading"),
+						"ThreadCount");
+				attr[6] = Integer.toString((int)activethreadobj);	
+			}
 			
 			StringBuffer response = new StringBuffer();
 			response.append(new StringBuilder().append("STATUS=").append(attr[0]).append("\n").toString());

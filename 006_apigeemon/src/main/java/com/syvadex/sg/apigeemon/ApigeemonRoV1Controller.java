@@ -56,29 +56,29 @@ public class ApigeemonRoV1Controller {
             }
             in.close();
             JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
-            JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl);
-            Object memobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"), "HeapMemoryUsage");
-            CompositeData cd = (CompositeData) memobj;
-            attr[1] = cd.get("used").toString();
+            try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl)) {
+                Object memobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Memory"), "HeapMemoryUsage");
+                CompositeData cd = (CompositeData) memobj;
+                attr[1] = cd.get("used").toString();
 
-            Object uptimeobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"), "Uptime");
-            long uptime = (Long) uptimeobj;
-            String formattedDuration = DurationFormatUtils.formatDurationHMS(uptime);
-            attr[2] = formattedDuration;
+                Object uptimeobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"), "Uptime");
+                long uptime = (Long) uptimeobj;
+                String formattedDuration = DurationFormatUtils.formatDurationHMS(uptime);
+                attr[2] = formattedDuration;
 
-            Object cpuobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=OperatingSystem"), "ProcessCpuLoad");
-            attr[3]=Double.toString((Double) cpuobj);
+                Object cpuobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=OperatingSystem"), "ProcessCpuLoad");
+                attr[3]=Double.toString((Double) cpuobj);
 
-            Object serverobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"), "Name");
-            attr[4]=String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
+                Object serverobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Runtime"), "Name");
+                attr[4]=String.valueOf(serverobj).substring(String.valueOf(serverobj).indexOf("@")+1);
 
-            Object connpoolobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"), "Value");
-            attr[5]=Integer.toString((Integer) connpoolobj);
+                Object connpoolobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("THREADPOOL:type=statistics,scope=Main,name=currentPoolSize"), "Value");
+                attr[5]=Integer.toString((Integer) connpoolobj);
 
-            Object activethreadobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Threading"), "ThreadCount");
-            attr[6]=Integer.toString((Integer) activethreadobj);
+                Object activethreadobj = jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName("java.lang:type=Threading"), "ThreadCount");
+                attr[6]=Integer.toString((Integer) activethreadobj);
 
-            jmxConnector.close();
+            }
 
             StringBuffer response=new StringBuffer();
             response.append("STATUS="+attr[0]+"\n");

@@ -5,6 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+
+import javax.management.MBeanServerFactory;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +80,23 @@ class ApigeemonRoV1ControllerTest {
 		} finally {
 			down.stop(0);
 			ReflectionTestUtils.setField(controller, "appmonPort", MON_PORT);
+		}
+	}
+
+	@Test
+	void closesTheJmxConnectionWhenAnMBeanIsMissing() throws Exception {
+		int port = Integer.parseInt(freePort());
+		LocateRegistry.createRegistry(port);
+		JMXConnectorServer bare = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+				"service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"), null, MBeanServerFactory.newMBeanServer());
+		bare.start();
+		ReflectionTestUtils.setField(controller, "appjmxPort", String.valueOf(port));
+		try {
+			assertThat(rest.getForObject("/.status", String.class)).isEqualTo("java.lang:type=Memory");
+			assertThat(bare.getConnectionIds()).isEmpty();
+		} finally {
+			bare.stop();
+			ReflectionTestUtils.setField(controller, "appjmxPort", JMX_PORT);
 		}
 	}
 }

@@ -3,6 +3,8 @@ package com.syvadex.sg.apigeemon.stubs;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +15,8 @@ import javax.management.remote.JMXServiceURL;
 
 /*
  * STAND-IN FOR CASSANDRA'S NODETOOL, RUN BY stubs/nodetool:
- * nodetool -u USER -pw PASSWORD -h HOST [-p PORT] ring
+ * nodetool -u USER -pwf PASSWORD_FILE -h HOST [-p PORT] ring
+ * (THE FILE HOLDS LINES "user password")
  * READS THE RING'S MEMBERS OVER JMX FROM THE NODE'S STAND-IN (ApigeeComponentStub)
  * AND PRINTS EACH WITH Up, OR Down WHEN NOTHING ANSWERS ON ITS PORT.
  * */
@@ -28,8 +31,15 @@ public class Nodetool {
 			options.put(args[i], args[i + 1]);
 		}
 		try {
+			String password = null;
+			for (String line : Files.readAllLines(Paths.get(options.get("-pwf")))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length > 1 && fields[0].equals(options.get("-u"))) {
+					password = fields[1];
+				}
+			}
 			Map<String, Object> env = new HashMap<String, Object>();
-			env.put(JMXConnector.CREDENTIALS, new String[] {options.get("-u"), options.get("-pw")});
+			env.put(JMXConnector.CREDENTIALS, new String[] {options.get("-u"), password});
 			JMXConnector jmxConnector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"
 					+ options.get("-h") + ":" + options.getOrDefault("-p", "7199") + "/jmxrmi"), env);
 			String[] members = (String[]) jmxConnector.getMBeanServerConnection().getAttribute(new ObjectName(RING), "Members");
