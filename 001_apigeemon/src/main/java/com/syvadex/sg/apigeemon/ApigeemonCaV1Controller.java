@@ -99,7 +99,7 @@ public class ApigeemonCaV1Controller {
 			//Set up the environment map
 		    Map<String, String[]> env = new HashMap<String, String[]>();
 			String[] credentials = {jmxUsername, jmxPassword};
-			env.put("jmx.remote.credentials", credentials);
+			env.put(JMXConnector.CREDENTIALS, credentials);
 			
 			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
 			try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env)) {

@@ -67,7 +67,7 @@ public class ApigeemonMpV1Controller {
 			
 			Map<String, String[]> env = new HashMap<String, String[]>();
 			String[] credentials = new String[] {jmxUsername, jmxPassword};
-			env.put("jmx.remote.credentials", credentials);
+			env.put(JMXConnector.CREDENTIALS, credentials);
 
 			JMXServiceURL jmxUrl = new JMXServiceURL(jmxRmiStr);
 			try (JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxUrl, env)) {
