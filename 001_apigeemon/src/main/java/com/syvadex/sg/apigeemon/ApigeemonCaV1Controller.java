@@ -136,13 +136,13 @@ public class ApigeemonCaV1Controller {
 			
 			//Create the response string
 			StringBuffer response = new StringBuffer();
-			response.append(new StringBuilder("STATUS=").append(attr[0]).append("\n").toString() );
-			response.append(new StringBuilder("APP=").append(appName).append("\n").toString() );
-			response.append(new StringBuilder("HOST=").append(hostname).append("\n").toString() );
-			response.append(new StringBuilder("HEAP_USAGE=").append(attr[1]).append("\n").toString() );
-			response.append(new StringBuilder("UP_TIME=").append(attr[2]).append("\n").toString() );
-			response.append(new StringBuilder("CPU_LOAD=").append(attr[3]).append("\n").toString() );
-			response.append(new StringBuilder("CASSANDRA_RING=").append(attr[5]).append("\n").toString() );
+			response.append("STATUS=" + attr[0] + "\n");
+			response.append("APP=" + appName + "\n");
+			response.append("HOST=" + hostname + "\n");
+			response.append("HEAP_USAGE=" + attr[1] + "\n");
+			response.append("UP_TIME=" + attr[2] + "\n");
+			response.append("CPU_LOAD=" + attr[3] + "\n");
+			response.append("CASSANDRA_RING=" + attr[5] + "\n");
 			return response.toString();
 		} catch(Exception e){
 			return e.getMessage();

@@ -221,21 +221,21 @@ public class ApigeemonMainV1Controller {
         
         
 			StringBuffer response = new StringBuffer();		
-			response.append(new StringBuilder("MGMT SERVER\n").append(attr[0]).append("\n").toString());
+			response.append("MGMT SERVER\n" + attr[0] + "\n");
 			response.append(line);		
-			response.append(new StringBuilder("MSG PROCESSOR\n").append(attr[1]).append("\n").toString());
+			response.append("MSG PROCESSOR\n" + attr[1] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("ROUTER\n").append(attr[2]).append("\n").toString());
+			response.append("ROUTER\n" + attr[2] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("CASSANDRA\n").append(attr[3]).append("\n").toString());
+			response.append("CASSANDRA\n" + attr[3] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("ZOOKEEPER\n").append(attr[4]).append("\n").toString());
+			response.append("ZOOKEEPER\n" + attr[4] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("POSTGRES SERVER\n").append(attr[5]).append("\n").toString());
+			response.append("POSTGRES SERVER\n" + attr[5] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("POSTGRES DB\n").append(attr[6]).append("\n").toString());
+			response.append("POSTGRES DB\n" + attr[6] + "\n");
 			response.append(line);
-			response.append(new StringBuilder("QPID SERVER\n").append(attr[7]).append("\n").toString());
+			response.append("QPID SERVER\n" + attr[7] + "\n");
 			response.append(line);
 			return response.toString();
 		

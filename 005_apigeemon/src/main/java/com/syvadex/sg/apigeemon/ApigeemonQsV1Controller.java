@@ -52,13 +52,10 @@ public class ApigeemonQsV1Controller {
 		try {
 			String attr[] = new String[8];
 			attr[0] = "SUCCESS";
-			InetAddress inetAddr = InetAddress.getLocalHost();
-			String hostname = inetAddr.getHostName();
-			String jmxRmiStr = new StringBuilder().append("service:jmx:rmi://").append("localhost").append("/jndi/rmi://")
-					.append(hostname).append(":").append(appjmxPort).append("/").append(appjmxNS).toString();
+			String hostname = InetAddress.getLocalHost().getHostName();
+			String jmxRmiStr = "service:jmx:rmi://localhost/jndi/rmi://" + hostname + ":" + appjmxPort + "/" + appjmxNS;
 
-			String httpStr = new StringBuilder().append("http://").append(hostname).append(":").append(appmonPort)
-					.append("/v1/servers/self/up").toString();
+			String httpStr = "http://" + hostname + ":" + appmonPort + "/v1/servers/self/up";
 			URL httpcheck = new URL(httpStr);
 			URLConnection hc = httpcheck.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(hc.getInputStream()));
@@ -104,15 +101,15 @@ public class ApigeemonQsV1Controller {
 			}
 			
 			StringBuffer response = new StringBuffer();
-			response.append(new StringBuilder().append("STATUS=").append(attr[0]).append("\n").toString());
-			response.append(new StringBuilder().append("APP=").append(appName).append("\n").toString());
-			response.append(new StringBuilder().append("HOST=").append(hostname).append("\n").toString());
-			response.append(new StringBuilder().append("HEAP_USAGE=").append(attr[1]).append("\n").toString());
-			response.append(new StringBuilder().append("UP_TIME=").append(attr[2]).append("\n").toString());
-			response.append(new StringBuilder().append("CPU_LOAD=").append(attr[3]).append("\n").toString());
-			response.append(new StringBuilder().append("CONN_POOL=").append(attr[5]).append("\n").toString());
-			response.append(new StringBuilder().append("ACTIVE_THREAD=").append(attr[6]).append("\n").toString());
-			response.append(new StringBuilder().append("SELF_CHECK=").append(attr[7]).append("\n").toString());
+			response.append("STATUS=" + attr[0] + "\n");
+			response.append("APP=" + appName + "\n");
+			response.append("HOST=" + hostname + "\n");
+			response.append("HEAP_USAGE=" + attr[1] + "\n");
+			response.append("UP_TIME=" + attr[2] + "\n");
+			response.append("CPU_LOAD=" + attr[3] + "\n");
+			response.append("CONN_POOL=" + attr[5] + "\n");
+			response.append("ACTIVE_THREAD=" + attr[6] + "\n");
+			response.append("SELF_CHECK=" + attr[7] + "\n");
 			return response.toString();
 		} catch (Exception e) {
 
