@@ -33,7 +33,7 @@ public class ApigeemonPgV1Controller {
 	@RequestMapping(value = "/.status")
 	public String index() {
 		try {
-			String[] attr = new String[] { null, null };
+			String[] attr = new String[2];
 
 			String hostname = InetAddress.getLocalHost().getHostName();
 			try {

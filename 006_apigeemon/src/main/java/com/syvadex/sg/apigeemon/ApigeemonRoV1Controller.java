@@ -35,7 +35,7 @@ public class ApigeemonRoV1Controller {
     @RequestMapping("/.status")
     public String index() {
         try {
-            String[] attr = {null,null,null,null,null,null,null,null};
+            String[] attr = new String[8];
             attr[0]="SUCCESS";
             String hostname = InetAddress.getLocalHost().getHostName();
             String jmxRmiStr = "service:jmx:rmi://localhost/jndi/rmi://"+hostname+":"+appjmxPort+"/"+appjmxNS;
